@@ -1,0 +1,21 @@
+package com.brilerel.link.ble;
+
+final class EmptyPacketTaskTwo implements Runnable {
+
+    private ServiceHolder owner;
+
+    EmptyPacketTaskTwo(ServiceHolder owner) {
+
+        this.owner = owner;
+
+    }
+
+    @Override
+    public final void run() {
+
+        // 发送一个空包
+        owner.service.sendData(new byte[] {});
+
+    }
+
+}
