@@ -21,7 +21,7 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.security.InvalidParameterException;
 
-public class UnityActivity extends Fragment {
+public class UnityActivity extends Fragment implements Rich360View {
     String gameObjectName;
     public static final String TAG = "UnityActivityPlugin";
     /**
@@ -275,11 +275,19 @@ public class UnityActivity extends Fragment {
                     Request.Method.GET, url, new XmlListener(), null);
             mRequestQueue.add(XmlRequest);
         }
+        else if(url.endsWith("mp4") && projectionType == null) {
+            nonRichRhfData(url);
+        }
         else if(url.endsWith("mp4")) {
             nonRichRhfData(url, projectionType, videoType, geometryType);
         }
         Log.i("UnityTest", "SetURL HERE");
     }
+
+    /**
+     * An mp4 URL takes the default types of nonRichRhfData(url).
+     */
+    public void setRhfUrl(String url) { setRhfUrl(url, null, null, null); }
 
     public String getFilename(){return this.mRhfFileName;}
 
@@ -532,11 +540,8 @@ public class UnityActivity extends Fragment {
         // onChunkArrival resets this to -1 and sets TexturePlayerReady once a chunk covering this
         // frame arrives.
         mWaitingOnFrame = getPreviousFrameIndex();
-        float[] tempArray = new float[tempBuffer.limit()];
-        tempBuffer.rewind();
-        tempBuffer.get(tempArray);
         if(mTexturePlayer != null) { mTexturePlayer.pause(); }
-        return tempArray;
+        return new float[0];
     }
 
     public float[] getNextFrameBuffer()
@@ -553,11 +558,8 @@ public class UnityActivity extends Fragment {
         Log.d("FrameError", "" + getNextFrameIndex());
         mWaitingOnFrame = getNextFrameIndex();
 
-        float[] tempArray = new float[tempBuffer.limit()];
-        tempBuffer.rewind();
-        tempBuffer.get(tempArray);
         if(mTexturePlayer != null) { mTexturePlayer.pause(); }
-        return tempArray;
+        return new float[0];
     }
 
     public float[] getNearFrameBuffer()
@@ -573,11 +575,8 @@ public class UnityActivity extends Fragment {
 
         Log.d("FrameError", "" + getNearFrameIndex());
         mWaitingOnFrame = getNearFrameIndex();
-        float[] tempArray = new float[tempBuffer.limit()];
-        tempBuffer.rewind();
-        tempBuffer.get(tempArray);
         if(mTexturePlayer != null) { mTexturePlayer.pause(); }
-        return tempArray;
+        return new float[0];
     }
 
     public boolean getParser()
@@ -826,6 +825,8 @@ public class UnityActivity extends Fragment {
             return "MONO";
         }
     }
+
+    public boolean isReady() { return getTexturePlayer(); }
 
     public boolean isTexturePlayerCreated() {
         return (mTexturePlayer != null);

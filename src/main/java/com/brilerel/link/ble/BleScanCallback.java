@@ -21,8 +21,7 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         // 匹配设备名称
         if (device.getName() != null) {
             boolean isPicoWings = (device.getName().toUpperCase(
-                    Locale.US).contains("PICO 1S") && !device.getName().toUpperCase(
-                    Locale.US).contains(""));
+                    Locale.US).contains("PICO 1S"));
             if (isPicoWings) {
                 Log.d("", "deviceName = " + device.getName());
                 service.sendScanMsg(device.getName(), device.getAddress(), rssi);
