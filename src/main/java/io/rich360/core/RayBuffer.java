@@ -132,9 +132,9 @@ public class RayBuffer {
         mTotalFrames = parser.getIntVal("frames");
         mInterval = mParser.getIntVal("interval");
         mChunkSize = mParser.getIntVal("chunkFrames");
-        // Only every interval-th frame is stored. With 100 frames, interval 3 and chunkFrames 10:
-        // ceil(33.3) = 34 stored frames, and ceil(3.4) = 4 chunks.
-        mTotalChunks = (int)Math.ceil(Math.ceil((double)mTotalFrames / (double)mInterval) / (double)mChunkSize);
+        // Only every interval-th frame and the last frame are stored. With 100 frames, interval 3
+        // and chunkFrames 10: ceil(99 / 3) + 1 = 34 stored frames, and ceil(3.4) = 4 chunks.
+        mTotalChunks = (int)Math.ceil((Math.ceil((double)(mTotalFrames - 1) / (double)mInterval) + 1) / (double)mChunkSize);
 
         // Two floats per mesh point. A 10x10 mesh gives 10*10*2*4 = 800 bytes, or 200 floats per
         // frame.

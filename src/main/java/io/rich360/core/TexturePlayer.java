@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * Plays the video into the given Surface with a MediaPlayer. An .m3u8 master playlist gives one
- * quality level per variant stream, in file order; any other URL is a single level. Level 0, the
- * first variant, is the full resolution: a step down in quality goes to the next level.
+ * quality level per variant stream, in file order; a media playlist or any other URL is a single
+ * level. Level 0, the first variant, is the full resolution: a step down goes to the next level.
  */
 public class TexturePlayer {
 
@@ -139,6 +139,7 @@ public class TexturePlayer {
                     levels.add(new Level(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), uri));
                 }
             }
+            if (levels.isEmpty()) levels.add(new Level(0, 0, mPlaylistURL));
             mLevels = levels.toArray(new Level[0]);
             open();
         }

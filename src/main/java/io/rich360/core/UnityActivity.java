@@ -693,7 +693,7 @@ public class UnityActivity extends Fragment implements Rich360View {
                     mRich360Logger.addEventLog("play", null);
                 }
 
-                start();
+                mTexturePlayer.start();
             }
             else
             {
@@ -701,7 +701,7 @@ public class UnityActivity extends Fragment implements Rich360View {
                     mRich360Logger.addEventLog("pause", null);
                 }
 
-                pause();
+                mTexturePlayer.pause();
             }
         }
     }

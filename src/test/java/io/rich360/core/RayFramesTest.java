@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RayFramesTest {
-    // 300 frames, interval 3, 10 stored frames a chunk: chunks 0 to 9; a 2x2 mesh, 8 floats a frame
+    // 300 frames, interval 3, 10 stored frames a chunk: chunks 0 to 10; a 2x2 mesh, 8 floats a frame
     static final String BIG_RHF = "<rhf><version>0.2</version><fileName>big.mp4</fileName><fps>30</fps>"
             + "<frames>300</frames><projectionType>EQUIRECT</projectionType><videoType>MONO</videoType>"
             + "<interval>3</interval><chunkFrames>10</chunkFrames><meshWidth>2</meshWidth>"
@@ -122,7 +122,7 @@ public class RayFramesTest {
 
     @Test
     public void chunksArePreloadedAheadOfTheLastFrameAsked() throws Exception {
-        for (int c = 0; c < 10; c++) serveChunk(c);
+        for (int c = 0; c < 11; c++) serveChunk(c);
         RayBuffer rays = buffer(BIG_RHF, 1);
         assertNull(rays.frame(0, 1));
         MediaServer.await(() -> calls.size() == 2);
@@ -137,6 +137,11 @@ public class RayFramesTest {
         MediaServer.await(() -> calls.size() == 3);
         assertEquals(1, server.count("big_2.ray"));
         assertEquals(0, server.count("big_3.ray"));
+
+        // the clip's last frame is stored frame 100, in chunk 10
+        assertNull(rays.frame(299, 1));
+        MediaServer.await(() -> calls.size() == 4);
+        assertEquals(10000, floats(rays.frame(299, 1))[0], 0f);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.Surface;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +72,10 @@ public class TexturePlayerTest {
         assertTrue(view.isPaused());
 
         MediaServer.await(view::isReady);
+        Field field = UnityActivity.class.getDeclaredField("mRich360Logger");
+        field.setAccessible(true);
+        Rich360Logger logger = (Rich360Logger) field.get(view);
+        MediaServer.await(logger.mLogs::isEmpty);
         assertEquals("[ready]", calls.toString());
         assertEquals(2000, view.duration());
         assertEquals(1, view.levels());
@@ -89,6 +94,8 @@ public class TexturePlayerTest {
         view.seek(1800);
         view.resume();
         assertFalse(view.isPaused());
+        // play, pause, seek and the toggle's one play
+        assertEquals(4, logger.mLogs.size());
         assertFalse(view.isDonePlaying());
         MediaServer.idleFor(500);
         assertTrue(view.isDonePlaying());
@@ -151,5 +158,15 @@ public class TexturePlayerTest {
         view.setLevel(1);
         assertEquals(1, view.getLevel());
         assertEquals("[ready, buffering, quality 1, quality 0, quality 1]", calls.toString());
+    }
+
+    @Test
+    public void mediaPlaylistIsOneLevel() throws Exception {
+        server.files.put("one.m3u8", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes());
+        server.files.put("one.rhf", RayFramesTest.BIG_RHF.replace("big.mp4", "one.m3u8").getBytes());
+        decoder(server.url("one.m3u8"), 2000);
+        UnityActivity view = play(server.url("one.rhf"));
+        MediaServer.await(view::isReady);
+        assertEquals(1, view.levels());
     }
 }
