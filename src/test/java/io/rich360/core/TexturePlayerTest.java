@@ -163,7 +163,7 @@ public class TexturePlayerTest {
     @Test
     public void mediaPlaylistIsOneLevel() throws Exception {
         server.files.put("one.m3u8", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes());
-        server.files.put("one.rhf", RayFramesTest.BIG_RHF.replace("big.mp4", "one.m3u8").getBytes());
+        server.files.put("one.rhf", RayFramesTest.BIG_RHF.replace("big.mp4", "one.m3u8").replace(">big<", ">0<").getBytes());
         decoder(server.url("one.m3u8"), 2000);
         UnityActivity view = play(server.url("one.rhf"));
         MediaServer.await(view::isReady);
