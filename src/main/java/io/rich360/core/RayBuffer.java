@@ -12,7 +12,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.Volley;
 
 import java.nio.Buffer;
-import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -209,8 +208,8 @@ public class RayBuffer {
             {
                 BufferTableElement element = mBufferTable.valueAt(i);
 
-                // Another caller is already downloading this chunk.
-                if (element.chunk == chunk && element.getStatus() == _RAY_BUFFER_REQUESTING_)
+                // Another caller is already downloading this chunk or has loaded it.
+                if (element.chunk == chunk && element.getStatus() != _RAY_BUFFER_EMPTY_)
                     return;
             }
 
@@ -223,31 +222,36 @@ public class RayBuffer {
                 if (bestFree.size >= mFrameByteSize / _FLOAT_BYTE_SIZE_)
                     break;
             }
+            // A failed entry of this chunk gives its own slot back.
+            if (mBufferTable.get(chunk) != null)
+                bestFree = mBufferTable.get(chunk);
 
-            // With no free slot, a loaded slot is evicted. First choice is a chunk behind the
-            // current frame or one whose download failed. After that comes a chunk past the
-            // preload window.
+            // With no free slot, a slot that is not downloading is evicted. First choice is a chunk
+            // behind the current frame or one whose download failed. After that comes a chunk past
+            // the preload window.
             if (bestFree == null)
             {
                 for (int i = 0; i < count; i++)
                 {
                     bestFree = mBufferTable.valueAt(i);
-                    if (bestFree.chunk < chunkOfFrame(mLastRequestedFrame) || bestFree.getStatus() == _RAY_BUFFER_EMPTY_)
+                    if (bestFree.getStatus() != _RAY_BUFFER_REQUESTING_ && (bestFree.chunk < chunkOfFrame(mLastRequestedFrame) || bestFree.getStatus() == _RAY_BUFFER_EMPTY_))
                         break;
+                    bestFree = null;
                 }
                 if (bestFree == null)
                 {
                     for (int i = 0; i < count; i++)
                     {
                         bestFree = mBufferTable.valueAt(i);
-                        if (bestFree.chunk > chunkOfFrame(mLastRequestedFrame) + mPreloadCount)
+                        if (bestFree.getStatus() != _RAY_BUFFER_REQUESTING_ && bestFree.chunk > chunkOfFrame(mLastRequestedFrame) + mPreloadCount)
                             break;
+                        bestFree = null;
                     }
                 }
             }
-            // Reached only when there is neither a free slot nor any table entry.
+            // With no slot to take, a later checkAndRequest asks for the chunk again.
             if (bestFree == null)
-                throw new BufferOverflowException();
+                return;
 
 
             req = new BufferTableElement(chunk, bestFree.start, mChunkByteSize / _FLOAT_BYTE_SIZE_, _RAY_RETRY_COUNT_);

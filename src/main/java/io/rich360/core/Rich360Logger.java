@@ -196,6 +196,15 @@ public class Rich360Logger
         });
     }
 
+    /**
+     * Ends the sending that startLog began. Queued entries are not sent.
+     */
+    public void stopLog()
+    {
+        if (mLogHandler != null)
+            mLogHandler.removeCallbacksAndMessages(null);
+    }
+
     public void addEventLog(String event, String seek_time)
     {
         // A null seek time is sent as an empty string.

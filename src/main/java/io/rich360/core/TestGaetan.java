@@ -75,7 +75,8 @@ public class TestGaetan {
     {
         mBaseURL = baseURL.substring(0, baseURL.lastIndexOf('/')+1);
         mParser = null;
-        mRequestQueue = Volley.newRequestQueue(mContext);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(mContext);
         XmlRequest getRHFRequest = new XmlRequest(Request.Method.GET, baseURL, new XmlListener(), null);
         mRequestQueue.add(getRHFRequest);
         Log.i("UnityTest", "SetURL HERE");
@@ -117,6 +118,8 @@ public class TestGaetan {
             if (mParser.getStringVal("videoType").equals("STEREO_TB")) {
                 mSy = 0.5f;
                 Log.i("UnityTest", "STEREO");
+            } else {
+                mSy = 1.f;
             }
         }
     }

@@ -267,7 +267,8 @@ public class UnityActivity extends Fragment implements Rich360View {
 
         // Must be assigned before the XmlRequest is built, because that constructor clears this
         // queue's cache.
-        mRequestQueue = Volley.newRequestQueue(UnityPlayer.currentActivity);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(UnityPlayer.currentActivity);
         // The suffix check is case-sensitive. Any other URL takes neither branch, so isRHFCreated
         // keeps its previous value.
         if(url.endsWith("rhf")) {
@@ -375,12 +376,6 @@ public class UnityActivity extends Fragment implements Rich360View {
                 }
             }
 
-            if(mParser.getStringVal("videoType").equals("STEREO_TB") || mParser.getStringVal("videoType").equals("STEREO_LR")) {
-                // Stereo halves mSy. Mono leaves it at its field default of 0.
-                mSy = 0.5f;
-                Log.i("UnityTest", "STEREO");
-            }
-
             mRhfVersion = mParser.getFloatVal("version");
             Log.i("UnityTest", "shader version " + mRhfVersion);
             // The threshold sits just above 0.2, so a version stored as the float 0.2 (slightly
@@ -407,6 +402,11 @@ public class UnityActivity extends Fragment implements Rich360View {
                 mRhfVideoType = "MONO";
             }
             Log.i("UnityTest", "init video type " + mRhfVideoType);
+            if(isStereo()) {
+                // Stereo halves mSy. Mono leaves it at its field default of 0.
+                mSy = 0.5f;
+                Log.i("UnityTest", "STEREO");
+            }
             mRhfInterval = mParser.getIntVal("interval");
             mRhfChunkFrames = mParser.getIntVal("chunkFrames");
             mRhfMeshWidth = mParser.getIntVal("meshWidth");
@@ -499,6 +499,8 @@ public class UnityActivity extends Fragment implements Rich360View {
         // Always reads level 0, unlike the no-argument versions, which use getLevel(). Requires
         // mRayBuffers[0] to exist. Rewinding copies the buffer from position 0 up to its limit.
         FloatBuffer tempBuffer = mRayBuffers[0].frame(getPreviousFrameIndex(index), 1);
+        if (tempBuffer == null)
+            return new float[0];
         float[] tempArray = new float[tempBuffer.limit()];
         tempBuffer.rewind();
         tempBuffer.get(tempArray);
@@ -508,6 +510,8 @@ public class UnityActivity extends Fragment implements Rich360View {
     public float[] getNextFrameBuffer(int index)
     {
         FloatBuffer tempBuffer = mRayBuffers[0].frame(getNextFrameIndex(index), 1);
+        if (tempBuffer == null)
+            return new float[0];
         float[] tempArray = new float[tempBuffer.limit()];
         tempBuffer.rewind();
         tempBuffer.get(tempArray);
@@ -517,6 +521,8 @@ public class UnityActivity extends Fragment implements Rich360View {
     public float[] getNearFrameBuffer(int index)
     {
         FloatBuffer tempBuffer =  mRayBuffers[0].frame(getNearFrameIndex(index), 1);
+        if (tempBuffer == null)
+            return new float[0];
         float[] tempArray = new float[tempBuffer.limit()];
         tempBuffer.rewind();
         tempBuffer.get(tempArray);
@@ -606,23 +612,27 @@ public class UnityActivity extends Fragment implements Rich360View {
 
                     mExpectedLevel = level;
 
-                    UnityActivity.this.mUnityFragmentListener.onQualityChange(level);
+                    if (mUnityFragmentListener != null)
+                        UnityActivity.this.mUnityFragmentListener.onQualityChange(level);
                 }
 
                 @Override
                 public void onPlayerReady() {
                     Log.d("UnityView", "playerReady");
-                    UnityActivity.this.mUnityFragmentListener.onPlayerReady();
+                    if (mUnityFragmentListener != null)
+                        UnityActivity.this.mUnityFragmentListener.onPlayerReady();
                 }
 
                 @Override
                 public void onBuffering() {
-                    UnityActivity.this.mUnityFragmentListener.onBuffering();
+                    if (mUnityFragmentListener != null)
+                        UnityActivity.this.mUnityFragmentListener.onBuffering();
                 }
 
                 @Override
                 public void onEnded() {
-                    UnityActivity.this.mUnityFragmentListener.onEnded();
+                    if (mUnityFragmentListener != null)
+                        UnityActivity.this.mUnityFragmentListener.onEnded();
                 }
             };
         }
@@ -876,6 +886,7 @@ public class UnityActivity extends Fragment implements Rich360View {
             mTexturePlayer.stop();
         }
         if (mRich360Logger != null) {
+            mRich360Logger.stopLog();
             mRich360Logger = null;
         }
         // Clears the static player, so isTexturePlayerCreated() returns false afterward.

@@ -66,6 +66,11 @@ public class RHFParserTest {
             assertEquals(false, gaetan.getParser());
             MediaServer.await(gaetan::getParser);
             assertEquals("sample.m3u8", gaetan.returnTruc());
+            assertEquals(0.5f, gaetan.mSy, 0f);
+            server.files.put("mono.rhf", RayFramesTest.BIG_RHF.getBytes());
+            gaetan.setRhfUrl(server.url("mono.rhf"));
+            MediaServer.await(gaetan::getParser);
+            assertEquals(1f, gaetan.mSy, 0f);
         } finally {
             server.stop();
         }

@@ -60,8 +60,8 @@ public class RayFramesTest {
         server.files.put("big_" + chunk + ".ray", b.array());
     }
 
-    RayBuffer buffer(String rhf, int preload) {
-        return new RayBuffer(activity, server.url(""), new RHFParser(rhf), 0, 20, preload,
+    RayBuffer buffer(String rhf, int slots, int preload) {
+        return new RayBuffer(activity, server.url(""), new RHFParser(rhf), 0, slots, preload,
                 new RayBuffer.RayBufferListener() {
                     public void onChunkArrival(int chunk) { calls.add("chunk " + chunk); }
                     public void onError(int errorCode) { calls.add("error " + errorCode); }
@@ -99,6 +99,8 @@ public class RayFramesTest {
         MediaServer.await(() -> view.TexturePlayerReady);
         float[] frame = view.getNearFrameBuffer();
         assertArrayEquals(new float[] {8000, 8001, 8002, 8003, 8004, 8005, 8006, 8007}, frame, 0f);
+        // frame 273 is in chunk 9, which is not served
+        assertEquals(0, view.getNextFrameBuffer(270).length);
     }
 
     @Test
@@ -106,7 +108,6 @@ public class RayFramesTest {
         TexturePlayerTest.decoder(server.url("clip.mp4"), 2000);
         UnityActivity view = new UnityActivity();
         view.setRhfUrl(server.url("clip.mp4"));
-        view.setTextureId(1);
         view.setSurface(new Surface(new SurfaceTexture(1)));
         OldMain main = new OldMain();
         main.mRichView = view;
@@ -123,7 +124,7 @@ public class RayFramesTest {
     @Test
     public void chunksArePreloadedAheadOfTheLastFrameAsked() throws Exception {
         for (int c = 0; c < 11; c++) serveChunk(c);
-        RayBuffer rays = buffer(BIG_RHF, 1);
+        RayBuffer rays = buffer(BIG_RHF, 20, 1);
         assertNull(rays.frame(0, 1));
         MediaServer.await(() -> calls.size() == 2);
         assertEquals(1, server.count("big_0.ray"));
@@ -145,8 +146,31 @@ public class RayFramesTest {
     }
 
     @Test
+    public void slotsAreReusedAndNoDownloadIsEvicted() throws Exception {
+        // one slot: chunk 1 of the window waits rather than evict chunk 0
+        serveChunk(0);
+        RayBuffer rays = buffer(BIG_RHF, 1, 1);
+        assertNull(rays.frame(0, 1));
+        MediaServer.await(() -> calls.size() == 1);
+        assertEquals(0, floats(rays.frame(0, 1))[0], 0f);
+
+        // two slots: chunk 0 fails, then takes its own slot again, so chunk 1 fits beside it
+        calls.clear();
+        server.files.clear();
+        rays = buffer(BIG_RHF, 2, 0);
+        MediaServer.await(() -> calls.size() == 1);
+        serveChunk(0);
+        serveChunk(1);
+        assertNull(rays.frame(0, 1));
+        MediaServer.await(() -> calls.size() == 2);
+        assertNull(rays.frame(31, 1));
+        MediaServer.await(() -> calls.size() == 3);
+        assertEquals(0, floats(rays.frame(0, 1))[0], 0f);
+    }
+
+    @Test
     public void failedChunkIsRetriedThenReported() throws Exception {
-        buffer(BIG_RHF.replace(">big<", ">gone<"), 0);
+        buffer(BIG_RHF.replace(">big<", ">gone<"), 20, 0);
         MediaServer.await(() -> calls.size() == 1);
         assertEquals("[error 0]", calls.toString());
         assertEquals(1 + RayBuffer._RAY_RETRY_COUNT_, server.count("gone_0.ray"));
@@ -154,7 +178,7 @@ public class RayFramesTest {
 
     @Test
     public void framesMapToChunks() {
-        RayBuffer rays = buffer(BIG_RHF, 0);
+        RayBuffer rays = buffer(BIG_RHF, 20, 0);
         // a frame between stored ones rounds down to a multiple of the interval
         assertEquals(1, rays.chunkOfFrame(31));
         assertEquals(0, rays.chunkIndexOfFrame(31));

@@ -107,6 +107,13 @@ public class TexturePlayerTest {
         view.start();
         MediaServer.idleFor(100);
         assertTrue(view.currentPosition() < 500);
+
+        // finish ends the log's sending
+        view.finish();
+        int left = logger.mLogs.size();
+        MediaServer.idleFor(10000);
+        Thread.sleep(200);
+        assertEquals(left, logger.mLogs.size());
     }
 
     @Test

@@ -71,6 +71,13 @@ public class UnityActivityTest {
         // the first chunk holds frame 0, which the view waits on from the start
         MediaServer.await(() -> view.TexturePlayerReady);
         assertEquals(8, view.getNearFrameBuffer(0).length);
+
+        // no videoType: mono
+        server.files.put("mono.rhf", RayFramesTest.BIG_RHF.replace("MONO", "").getBytes());
+        UnityActivity mono = new UnityActivity();
+        mono.setRhfUrl(server.url("mono.rhf"), null, null, null);
+        MediaServer.await(mono::getParser);
+        assertEquals("MONO", mono.getXMLType());
     }
 
     @Test
