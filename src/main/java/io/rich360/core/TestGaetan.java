@@ -59,7 +59,7 @@ public class TestGaetan {
      * Stays false from setRhfUrl until the RHF response has been parsed.
      */
     public boolean getParser() {
-        return  mParser != null ? true : false;
+        return  mParser != null;
     }
 
     public void setContext(Context context)

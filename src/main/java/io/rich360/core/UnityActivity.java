@@ -17,7 +17,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.Volley;
 import com.unity3d.player.UnityPlayer;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.security.InvalidParameterException;
 
@@ -231,8 +230,7 @@ public class UnityActivity extends Fragment implements Rich360View {
         mRhfMeshWidth = 60;
         mRhfMeshHeight = 30;
         mRhfGeometryType = geometryType;
-        String [] tempRay = {"0"};
-        mRhfRay = tempRay;
+        mRhfRay = new String[] {"0"};
 
         isRHFCreated = true;
     }
@@ -252,8 +250,7 @@ public class UnityActivity extends Fragment implements Rich360View {
         // Defaults to PLANE here, while a missing geometryType in an rhf response defaults to
         // SPHERE.
         mRhfGeometryType = "PLANE";
-        String [] tempRay = {"0"};
-        mRhfRay = tempRay;
+        mRhfRay = new String[] {"0"};
 
         isRHFCreated = true;
     }
@@ -272,9 +269,9 @@ public class UnityActivity extends Fragment implements Rich360View {
         // The suffix check is case-sensitive. Any other URL takes neither branch, so isRHFCreated
         // keeps its previous value.
         if(url.endsWith("rhf")) {
-            XmlRequest XmlRequest = new XmlRequest(
+            XmlRequest xmlRequest = new XmlRequest(
                     Request.Method.GET, url, new XmlListener(), null);
-            mRequestQueue.add(XmlRequest);
+            mRequestQueue.add(xmlRequest);
         }
         else if(url.endsWith("mp4") && projectionType == null) {
             nonRichRhfData(url);
@@ -602,8 +599,7 @@ public class UnityActivity extends Fragment implements Rich360View {
                     // Pauses and restarts 5000 ms later. new Handler() binds to the calling
                     // thread's Looper, so this callback must run on a thread that has one.
                     pause();
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             start();
@@ -640,9 +636,8 @@ public class UnityActivity extends Fragment implements Rich360View {
         if (mRich360Logger == null) {
             // The logger is built once, with mBaseURL as its upload_id, so setRhfUrl should come
             // first.
-            String rhfUrl = mBaseURL;
             String[] logKey = {"user", "remaster_id", "upload_id", "sdk_id"};
-            Object[] logValue = {"UnityTest", "EmptyUnity",  rhfUrl, "YOUR_SDK_ID"};
+            Object[] logValue = {"UnityTest", "EmptyUnity",  mBaseURL, "YOUR_SDK_ID"};
             mRich360Logger = new Rich360Logger(UnityPlayer.currentActivity, "https://logs.example/log/", logKey, logValue);
         }
 
