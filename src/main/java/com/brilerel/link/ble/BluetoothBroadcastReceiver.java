@@ -52,7 +52,7 @@ final class BluetoothBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("com.picovr.wing.ble.picobroadcast.connected")) {
             Log.d("", "Lark2 connected");
-            service.sysncTime(false);
+            service.syncTime(false);
         }
 
     }

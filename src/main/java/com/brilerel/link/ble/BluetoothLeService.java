@@ -110,7 +110,7 @@ public class BluetoothLeService extends Service {
         deviceAddress = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;
         bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false,
-                new ServiceHolder(this));
+                new GattCallback(this));
 
     }
 
@@ -128,7 +128,7 @@ public class BluetoothLeService extends Service {
         if (connectionState != BluetoothProfile.STATE_CONNECTED) {
             connect(device.getAddress());
         } else {
-            sysncTime(true);
+            syncTime(true);
         }
 
     }
@@ -143,7 +143,7 @@ public class BluetoothLeService extends Service {
 
     }
 
-    public void sysncTime(boolean sendEmptyPacket) {
+    public void syncTime(boolean sendEmptyPacket) {
 
         // 时间包：当前时间的毫秒数，8 字节，大端序
         sendData(ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array());

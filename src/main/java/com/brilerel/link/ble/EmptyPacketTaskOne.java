@@ -2,9 +2,9 @@ package com.brilerel.link.ble;
 
 final class EmptyPacketTaskOne implements Runnable {
 
-    private ServiceHolder owner;
+    private GattCallback owner;
 
-    EmptyPacketTaskOne(ServiceHolder owner) {
+    EmptyPacketTaskOne(GattCallback owner) {
 
         this.owner = owner;
 

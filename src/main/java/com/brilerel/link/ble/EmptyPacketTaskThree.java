@@ -2,9 +2,9 @@ package com.brilerel.link.ble;
 
 final class EmptyPacketTaskThree implements Runnable {
 
-    private ServiceHolder owner;
+    private GattCallback owner;
 
-    EmptyPacketTaskThree(ServiceHolder owner) {
+    EmptyPacketTaskThree(GattCallback owner) {
 
         this.owner = owner;
 

@@ -2,9 +2,9 @@ package com.brilerel.link.ble;
 
 final class EmptyPacketTaskTwo implements Runnable {
 
-    private ServiceHolder owner;
+    private GattCallback owner;
 
-    EmptyPacketTaskTwo(ServiceHolder owner) {
+    EmptyPacketTaskTwo(GattCallback owner) {
 
         this.owner = owner;
 

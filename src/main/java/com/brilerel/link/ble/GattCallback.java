@@ -7,11 +7,11 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-final class ServiceHolder extends BluetoothGattCallback {
+final class GattCallback extends BluetoothGattCallback {
 
     BluetoothLeService service;
 
-    ServiceHolder(BluetoothLeService service) {
+    GattCallback(BluetoothLeService service) {
 
         this.service = service;
 
