@@ -148,7 +148,7 @@ public class BluetoothLeService extends Service {
         // 时间包：当前时间的毫秒数，8 字节，大端序
         sendData(ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array());
         if (sendEmptyPacket) {
-            handler.post(new EmptyPacketTaskFour(this));
+            handler.post(new EmptyPacketTask(this));
         }
 
     }

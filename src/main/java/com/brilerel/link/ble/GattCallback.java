@@ -41,9 +41,9 @@ final class GattCallback extends BluetoothGattCallback {
             }
         }
         // 发送空包唤醒手柄
-        service.handler.postDelayed(new EmptyPacketTaskOne(this), 100);
-        service.handler.postDelayed(new EmptyPacketTaskTwo(this), 200);
-        service.handler.postDelayed(new EmptyPacketTaskThree(this), 300);
+        service.handler.postDelayed(new WakeUpPacketTask(this), 100);
+        service.handler.postDelayed(new WakeUpPacketTask(this), 200);
+        service.handler.postDelayed(new WakeUpPacketTask(this), 300);
 
     }
 

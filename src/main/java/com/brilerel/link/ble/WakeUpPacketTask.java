@@ -1,10 +1,10 @@
 package com.brilerel.link.ble;
 
-final class EmptyPacketTaskOne implements Runnable {
+final class WakeUpPacketTask implements Runnable {
 
     private GattCallback owner;
 
-    EmptyPacketTaskOne(GattCallback owner) {
+    WakeUpPacketTask(GattCallback owner) {
 
         this.owner = owner;
 

@@ -1,10 +1,10 @@
 package com.brilerel.link.ble;
 
-final class EmptyPacketTaskFour implements Runnable {
+final class EmptyPacketTask implements Runnable {
 
     private BluetoothLeService service;
 
-    EmptyPacketTaskFour(BluetoothLeService service) {
+    EmptyPacketTask(BluetoothLeService service) {
 
         this.service = service;
 
